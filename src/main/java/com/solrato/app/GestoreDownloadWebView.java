@@ -40,7 +40,7 @@ public class GestoreDownloadWebView {
             "(function(){if(window.__solratoDlShim)return;window.__solratoDlShim=1;"
             + "document.addEventListener('click',function(e){"
             + "var a=e.target&&e.target.closest?e.target.closest('a[download]'):null;"
-            + "if(a){window.__slookiDownloadName=a.getAttribute('download')||'';}"
+            + "if(a){window.__solratoDownloadName=a.getAttribute('download')||'';}"
             + "},true);})();";
 
     private GestoreDownloadWebView(Activity activity) {
@@ -95,7 +95,7 @@ public class GestoreDownloadWebView {
                 + "r.onloadend=function(){SolratoDownload.salva(r.result, window.__solratoDownloadName||'');};"
                 + "r.onerror=function(){SolratoDownload.errore();};"
                 + "r.readAsDataURL(x.response);};x.onerror=function(){SolratoDownload.errore();};"
-                + "x.send();}catch(e){SlookiDownload.errore();}})();";
+                + "x.send();}catch(e){SolratoDownload.errore();}})();";
     }
 
     /** Il "ponte" che la pagina chiama per consegnare il file. */

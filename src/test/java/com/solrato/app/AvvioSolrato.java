@@ -13,9 +13,9 @@ public class AvvioSolrato {
 
     @Test
     public void avvia() {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore());
+        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
         System.out.println("Pagina caricata: " + Ospite.web(attivita).getLastLoadedUrl());
-        for (String plugin : new String[] { "PermessiSolrato", "AspettoSolrato", "WidgetSolrato", "AggiornamentoSolrato", "PushNotifications" }) {
+        for (String plugin : Ospite.PLUGIN) {
             System.out.println("Plugin nel ponte: " + plugin + " -> "
                 + attivita.getBridge().getPlugin(plugin).getInstance().getClass().getName());
         }

@@ -1,17 +1,30 @@
 package com.solrato.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -23,15 +36,78 @@ public class MainActivityTest {
             notifiche.createNotificationChannel(new NotificationChannel(vecchio, vecchio, NotificationManager.IMPORTANCE_HIGH));
         }
 
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore());
+        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
 
         assertEquals("https://sito.example/webapp", Ospite.web(attivita).getLastLoadedUrl());
-        for (String plugin : new String[] { "PermessiSolrato", "AspettoSolrato", "WidgetSolrato", "AggiornamentoSolrato", "PushNotifications" }) {
+        for (String plugin : Ospite.PLUGIN) {
             assertNotNull(plugin, attivita.getBridge().getPlugin(plugin));
         }
         NotificationChannel canale = notifiche.getNotificationChannel("solrato_notifiche_v3");
         assertEquals(Uri.parse("android.resource://com.solrato.app/" + R.raw.solrato_notifica), canale.getSound());
         assertNull(notifiche.getNotificationChannel("solrato_notifiche"));
         assertNull(notifiche.getNotificationChannel("solrato_notifiche_v2"));
+    }
+
+    /** Consegna l'intent all'app avviata e dice che cosa ha caricato la WebView dopo "about:blank". */
+    private static String caricaDopo(ActivityController<MainActivity> app, Intent intent) {
+        app.get().getBridge().getWebView().loadUrl("about:blank");
+        app.newIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Ospite.web(app.get()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void paginaDalWidgetAFreddoEConAppAvviataUnaVolta() {
+        ActivityController<MainActivity> app = Ospite.avvia(Ospite.lanciatore().putExtra("solrato_url", "/webapp/agenda"));
+        assertEquals("https://sito.example/webapp/agenda", Ospite.web(app.get()).getLastLoadedUrl());
+
+        Intent dalWidget = new Intent(Intent.ACTION_VIEW).putExtra("solrato_url", "tessere");
+        assertEquals("https://sito.example/tessere", caricaDopo(app, dalWidget));
+        assertEquals("about:blank", caricaDopo(app, dalWidget));
+    }
+
+    @Test
+    public void paginaDalWidgetSuAltraOrigineNonSiApre() {
+        ActivityController<MainActivity> app = Ospite.avvia(Ospite.lanciatore());
+        for (String fuori : new String[] { "https://altro.example/webapp", "http://sito.example/webapp", "https://sito.example:8443/webapp" }) {
+            assertEquals(fuori, "about:blank", caricaDopo(app, new Intent().putExtra("solrato_url", fuori)));
+        }
+    }
+
+    @Test
+    public void pausaAggiornaSoloIWidgetPosati() {
+        ActivityController<MainActivity> app = Ospite.avvia(Ospite.lanciatore());
+        app.pause();
+        assertNull(Ospite.widgetAggiornati());
+
+        app.resume();
+        int widget = Ospite.posaWidget();
+        app.pause();
+        assertArrayEquals(new int[] { widget }, Ospite.widgetAggiornati());
+    }
+
+    private static void assertFondo(View contenitore, int coda, int barra) {
+        LayerDrawable fondo = (LayerDrawable) contenitore.getBackground();
+        assertEquals(coda, ((ColorDrawable) fondo.getDrawable(0)).getColor());
+        assertEquals(barra, ((ColorDrawable) fondo.getDrawable(1)).getColor());
+    }
+
+    @Test
+    public void temaDelSitoSulleBarreDiSistema() throws Exception {
+        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        View contenitore = (View) attivita.getBridge().getWebView().getParent();
+        WindowInsetsControllerCompat barre = WindowCompat.getInsetsController(attivita.getWindow(), attivita.getWindow().getDecorView());
+
+        assertTrue(Ospite.chiama(attivita, "AspettoSolrato", "impostaTema", "{\"scuro\":true}").getBoolean("success"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(barre.isAppearanceLightNavigationBars());
+        assertFalse(barre.isAppearanceLightStatusBars());
+        assertFondo(contenitore, 0xff1e2746, 0xff1e2746);
+
+        Ospite.chiama(attivita, "AspettoSolrato", "impostaTema", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(barre.isAppearanceLightNavigationBars());
+        assertFalse(barre.isAppearanceLightStatusBars());
+        assertFondo(contenitore, 0xffffffff, 0xff0f838f);
     }
 }

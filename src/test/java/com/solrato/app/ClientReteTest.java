@@ -1,0 +1,122 @@
+package com.solrato.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientReteTest {
+
+    private static final String PAGINA = "https://sito.example/webapp/agenda";
+    private static final String OFFLINE = "https://localhost/offline.html";
+
+    private MainActivity attivita;
+    private WebView webView;
+    private ShadowWebView web;
+    private ClientRete client;
+
+    @Before
+    public void avvia() {
+        attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        webView = attivita.getBridge().getWebView();
+        web = Ospite.web(attivita);
+        client = (ClientRete) web.getWebViewClient();
+        rete(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    }
+
+    /** La rete del dispositivo, con le capacità date. */
+    private void rete(int... capacita) {
+        ConnectivityManager gestore = attivita.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caratteristiche = ShadowNetworkCapabilities.newInstance();
+        for (int c : capacita) shadowOf(caratteristiche).addCapability(c);
+        shadowOf(gestore).setNetworkCapabilities(gestore.getActiveNetwork(), caratteristiche);
+    }
+
+    private static WebResourceRequest richiesta(String url, boolean principale) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return principale; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Il caricamento di url fallisce con il codice dato; restituisce che cosa carica poi la WebView. */
+    private String fallisce(String url, boolean principale, int codice, long attesa) {
+        webView.loadUrl("about:blank");
+        client.onReceivedError(webView, richiesta(url, principale), new WebResourceError() {
+            public int getErrorCode() { return codice; }
+            public CharSequence getDescription() { return "errore"; }
+        });
+        if (attesa > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(attesa - 1));
+            assertEquals("about:blank", web.getLastLoadedUrl());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        return web.getLastLoadedUrl();
+    }
+
+    private boolean splashFinita() throws Exception {
+        java.lang.reflect.Field campo = MainActivity.class.getDeclaredField("paginaVisibile");
+        campo.setAccessible(true);
+        return campo.getBoolean(attivita);
+    }
+
+    @Test
+    public void ritentaTreVolteEPoiPaginaOffline() throws Exception {
+        for (long attesa : new long[] { 150, 800, 2000 }) {
+            assertEquals(PAGINA, fallisce(PAGINA, true, WebViewClient.ERROR_HOST_LOOKUP, attesa));
+        }
+        assertFalse(splashFinita());
+        assertEquals(OFFLINE + "#ritorno=" + Uri.encode(PAGINA), fallisce(PAGINA, true, WebViewClient.ERROR_HOST_LOOKUP, 0));
+        assertTrue(splashFinita());
+    }
+
+    @Test
+    public void paginaVisibileAzzeraIlConto() {
+        fallisce(PAGINA, true, WebViewClient.ERROR_TIMEOUT, 150);
+        fallisce(PAGINA, true, WebViewClient.ERROR_TIMEOUT, 800);
+        client.onPageCommitVisible(webView, PAGINA);
+        assertEquals(PAGINA, fallisce(PAGINA, true, WebViewClient.ERROR_TIMEOUT, 150));
+    }
+
+    @Test
+    public void codiciDefinitiviESenzaReteVannoSubitoOffline() {
+        assertEquals(OFFLINE + "#ritorno=" + Uri.encode(PAGINA), fallisce(PAGINA, true, WebViewClient.ERROR_BAD_URL, 0));
+        assertEquals(OFFLINE, fallisce("https://altro.example/x", true, WebViewClient.ERROR_UNSUPPORTED_SCHEME, 0));
+        rete(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        assertEquals(OFFLINE + "#ritorno=" + Uri.encode(PAGINA), fallisce(PAGINA, true, WebViewClient.ERROR_CONNECT, 0));
+    }
+
+    @Test
+    public void sottorisorseEErroriHttpNonCambianoNulla() {
+        assertEquals("about:blank", fallisce(PAGINA + ".png", false, WebViewClient.ERROR_HOST_LOOKUP, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("about:blank", web.getLastLoadedUrl());
+        client.onReceivedHttpError(webView, richiesta(PAGINA, true), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("about:blank", web.getLastLoadedUrl());
+    }
+}
