@@ -1,8 +1,6 @@
 package com.solrato.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
@@ -15,7 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
-import java.util.Map;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +35,8 @@ public class ClientReteTest {
     private ClientRete client;
 
     @Before
-    public void avvia() {
-        attivita = Ospite.avvia(Ospite.lanciatore()).get();
+    public void prepara() {
+        attivita = Ospite.avvia();
         webView = attivita.getBridge().getWebView();
         web = Ospite.web(attivita);
         client = (ClientRete) web.getWebViewClient();
@@ -52,21 +51,12 @@ public class ClientReteTest {
         shadowOf(gestore).setNetworkCapabilities(gestore.getActiveNetwork(), caratteristiche);
     }
 
-    private static WebResourceRequest richiesta(String url, boolean principale) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return principale; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
-    /** Il caricamento di url fallisce con il codice dato; restituisce che cosa carica poi la WebView. */
+    /** Il caricamento di url fallisce col codice dato; dice che cosa carica poi la WebView. */
     private String fallisce(String url, boolean principale, int codice, long attesa) {
         webView.loadUrl("about:blank");
-        client.onReceivedError(webView, richiesta(url, principale), new WebResourceError() {
+        Object richiesta = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WebResourceRequest.class },
+            (p, metodo, a) -> metodo.getName().equals("getUrl") ? Uri.parse(url) : principale);
+        client.onReceivedError(webView, (WebResourceRequest) richiesta, new WebResourceError() {
             public int getErrorCode() { return codice; }
             public CharSequence getDescription() { return "errore"; }
         });
@@ -79,7 +69,7 @@ public class ClientReteTest {
     }
 
     private boolean splashFinita() throws Exception {
-        java.lang.reflect.Field campo = MainActivity.class.getDeclaredField("paginaVisibile");
+        Field campo = MainActivity.class.getDeclaredField("paginaVisibile");
         campo.setAccessible(true);
         return campo.getBoolean(attivita);
     }
@@ -115,7 +105,7 @@ public class ClientReteTest {
         assertEquals("about:blank", fallisce(PAGINA + ".png", false, WebViewClient.ERROR_HOST_LOOKUP, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("about:blank", web.getLastLoadedUrl());
-        client.onReceivedHttpError(webView, richiesta(PAGINA, true), null);
+        client.onReceivedHttpError(webView, null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("about:blank", web.getLastLoadedUrl());
     }

@@ -1,8 +1,7 @@
 package com.solrato.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static com.solrato.app.Ospite.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,15 +32,15 @@ public class GestoreDownloadWebViewTest {
     private ShadowContentResolver archivio;
 
     @Before
-    public void avvia() {
-        attivita = Ospite.avvia(Ospite.lanciatore()).get();
-        scarica = Ospite.web(attivita).getDownloadListener();
+    public void prepara() {
+        attivita = avvia();
+        scarica = web(attivita).getDownloadListener();
         archivio = shadowOf(attivita.getContentResolver());
     }
 
     /** Il ponte SolratoDownload come lo chiama la pagina. */
     private void ponte(String metodo, Object... argomenti) throws Exception {
-        Object ponte = Ospite.web(attivita).getJavascriptInterface("SolratoDownload");
+        Object ponte = web(attivita).getJavascriptInterface("SolratoDownload");
         for (Method m : ponte.getClass().getMethods()) {
             if (m.getName().equals(metodo)) {
                 m.setAccessible(true);
@@ -58,19 +56,19 @@ public class GestoreDownloadWebViewTest {
         }
     }
 
-    private String nomeSalvato() {
-        return archivio.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME);
+    private String nomeSalvato(int file) {
+        return archivio.getInsertStatements().get(file).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME);
     }
 
     @Test
     public void dataUrlSalvatoNeiDownloadEProposto() throws Exception {
         scarica.onDownloadStart(CSV, "", "", "text/csv", 8);
         assertEquals("a,b\n1,2\n", salvato());
-        String nome = nomeSalvato();
+        String nome = nomeSalvato(0);
         assertTrue(nome, nome.matches("solrato_\\d+\\.csv"));
         assertEquals("Salvato in Download: " + nome, ShadowToast.getTextOfLatestToast());
         assertEquals(0, (int) archivio.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.Downloads.IS_PENDING));
-        Intent proposta = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent proposta = avviata();
         Intent apri = proposta.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_CHOOSER, proposta.getAction());
         assertEquals("text/csv", apri.getType());
@@ -79,27 +77,23 @@ public class GestoreDownloadWebViewTest {
     @Test
     public void blobLettoNellaPaginaEConsegnatoColNomeDelLink() throws Exception {
         scarica.onDownloadStart("blob:https://sito.example/1", "", "", "text/csv", 8);
-        String lettore = Ospite.web(attivita).getLastEvaluatedJavascript();
+        String lettore = web(attivita).getLastEvaluatedJavascript();
         Matcher nome = Pattern.compile("window\\.(\\w+)=a\\.getAttribute\\('download'\\)").matcher(GestoreDownloadWebView.SHIM_JS);
         assertTrue(nome.find());
         assertTrue(lettore.contains("SolratoDownload.salva(r.result, window." + nome.group(1) + "||'')"));
         assertFalse(lettore.replace("SolratoDownload.", "").contains("Download."));
 
         ponte("salva", CSV, " report 1/2:3.csv ");
-        assertEquals("report 1_2_3.csv", nomeSalvato());
+        assertEquals("report 1_2_3.csv", nomeSalvato(0));
         assertEquals("a,b\n1,2\n", salvato());
-    }
-
-    @Test
-    public void nomeVuotoPrendeEstensioneDalTipo() throws Exception {
         ponte("salva", CSV, "  ");
-        assertTrue(nomeSalvato().matches("solrato_\\d+\\.csv"));
+        assertTrue(nomeSalvato(1).matches("solrato_\\d+\\.csv"));
     }
 
     @Test
     public void altriIndirizziAdUnAppCheLiApre() {
         scarica.onDownloadStart("https://sito.example/ricevuta.pdf", "", "", "application/pdf", 8);
-        Intent apri = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent apri = avviata();
         assertEquals(Intent.ACTION_VIEW, apri.getAction());
         assertEquals(Uri.parse("https://sito.example/ricevuta.pdf"), apri.getData());
     }

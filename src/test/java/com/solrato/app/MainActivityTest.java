@@ -1,11 +1,7 @@
 package com.solrato.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static com.solrato.app.Ospite.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
@@ -14,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.core.view.WindowCompat;
@@ -36,10 +31,10 @@ public class MainActivityTest {
             notifiche.createNotificationChannel(new NotificationChannel(vecchio, vecchio, NotificationManager.IMPORTANCE_HIGH));
         }
 
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        MainActivity attivita = avvia();
 
-        assertEquals("https://sito.example/webapp", Ospite.web(attivita).getLastLoadedUrl());
-        for (String plugin : Ospite.PLUGIN) {
+        assertEquals("https://sito.example/webapp", web(attivita).getLastLoadedUrl());
+        for (String plugin : PLUGIN) {
             assertNotNull(plugin, attivita.getBridge().getPlugin(plugin));
         }
         NotificationChannel canale = notifiche.getNotificationChannel("solrato_notifiche_v3");
@@ -48,27 +43,22 @@ public class MainActivityTest {
         assertNull(notifiche.getNotificationChannel("solrato_notifiche_v2"));
     }
 
-    /** Consegna l'intent all'app avviata e dice che cosa ha caricato la WebView dopo "about:blank". */
+    /** Consegna l'intent all'app avviata: che cosa carica la WebView dopo "about:blank". */
     private static String caricaDopo(ActivityController<MainActivity> app, Intent intent) {
         app.get().getBridge().getWebView().loadUrl("about:blank");
         app.newIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        return Ospite.web(app.get()).getLastLoadedUrl();
+        gira();
+        return web(app.get()).getLastLoadedUrl();
     }
 
     @Test
-    public void paginaDalWidgetAFreddoEConAppAvviataUnaVolta() {
-        ActivityController<MainActivity> app = Ospite.avvia(Ospite.lanciatore().putExtra("solrato_url", "/webapp/agenda"));
-        assertEquals("https://sito.example/webapp/agenda", Ospite.web(app.get()).getLastLoadedUrl());
+    public void paginaDalWidgetSoloSullOrigineDelSitoEUnaVolta() {
+        ActivityController<MainActivity> app = avvia(lanciatore().putExtra("solrato_url", "/webapp/agenda"));
+        assertEquals("https://sito.example/webapp/agenda", web(app.get()).getLastLoadedUrl());
 
         Intent dalWidget = new Intent(Intent.ACTION_VIEW).putExtra("solrato_url", "tessere");
         assertEquals("https://sito.example/tessere", caricaDopo(app, dalWidget));
         assertEquals("about:blank", caricaDopo(app, dalWidget));
-    }
-
-    @Test
-    public void paginaDalWidgetSuAltraOrigineNonSiApre() {
-        ActivityController<MainActivity> app = Ospite.avvia(Ospite.lanciatore());
         for (String fuori : new String[] { "https://altro.example/webapp", "http://sito.example/webapp", "https://sito.example:8443/webapp" }) {
             assertEquals(fuori, "about:blank", caricaDopo(app, new Intent().putExtra("solrato_url", fuori)));
         }
@@ -76,14 +66,14 @@ public class MainActivityTest {
 
     @Test
     public void pausaAggiornaSoloIWidgetPosati() {
-        ActivityController<MainActivity> app = Ospite.avvia(Ospite.lanciatore());
+        ActivityController<MainActivity> app = avvia(lanciatore());
         app.pause();
-        assertNull(Ospite.widgetAggiornati());
+        assertNull(widgetAggiornati());
 
         app.resume();
-        int widget = Ospite.posaWidget();
+        int widget = posaWidget();
         app.pause();
-        assertArrayEquals(new int[] { widget }, Ospite.widgetAggiornati());
+        assertArrayEquals(new int[] { widget }, widgetAggiornati());
     }
 
     private static void assertFondo(View contenitore, int coda, int barra) {
@@ -94,18 +84,18 @@ public class MainActivityTest {
 
     @Test
     public void temaDelSitoSulleBarreDiSistema() throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        MainActivity attivita = avvia();
         View contenitore = (View) attivita.getBridge().getWebView().getParent();
         WindowInsetsControllerCompat barre = WindowCompat.getInsetsController(attivita.getWindow(), attivita.getWindow().getDecorView());
 
-        assertTrue(Ospite.chiama(attivita, "AspettoSolrato", "impostaTema", "{\"scuro\":true}").getBoolean("success"));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chiama(attivita, "AspettoSolrato", "impostaTema", "{\"scuro\":true}").getBoolean("success"));
+        gira();
         assertFalse(barre.isAppearanceLightNavigationBars());
         assertFalse(barre.isAppearanceLightStatusBars());
         assertFondo(contenitore, 0xff1e2746, 0xff1e2746);
 
-        Ospite.chiama(attivita, "AspettoSolrato", "impostaTema", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        chiama(attivita, "AspettoSolrato", "impostaTema", "{}");
+        gira();
         assertTrue(barre.isAppearanceLightNavigationBars());
         assertFalse(barre.isAppearanceLightStatusBars());
         assertFondo(contenitore, 0xffffffff, 0xff0f838f);

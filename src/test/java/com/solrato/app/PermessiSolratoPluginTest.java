@@ -1,14 +1,11 @@
 package com.solrato.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static com.solrato.app.Ospite.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +17,12 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 public class PermessiSolratoPluginTest {
 
     private static boolean concesso(MainActivity attivita, String metodo) throws Exception {
-        return Ospite.chiama(attivita, "PermessiSolrato", metodo, "{}").getJSONObject("data").getBoolean("granted");
+        return chiama(attivita, "PermessiSolrato", metodo, "{}").getJSONObject("data").getBoolean("granted");
     }
 
     @Test
     public void statoDalPermessoERichiestaGiaConcessaRispondeSubito() throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        MainActivity attivita = avvia();
         assertFalse(concesso(attivita, "statoNotifiche"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -36,12 +33,12 @@ public class PermessiSolratoPluginTest {
 
     /** Chiede il permesso come la pagina e risponde al dialog di sistema come l'utente. */
     private static boolean rispondeUtente(boolean concede) throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
-        String id = Ospite.invia(attivita, "PermessiSolrato", "richiediNotifiche", "{}");
+        MainActivity attivita = avvia();
+        String id = invia(attivita, "PermessiSolrato", "richiediNotifiche", "{}");
         PermissionsRequest richiesta = null;
         for (int giro = 0; richiesta == null && giro < 500; giro++) {
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
+            gira();
             richiesta = shadowOf(attivita).getLastRequestedPermission();
         }
         assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS }, richiesta.requestedPermissions);
@@ -50,7 +47,7 @@ public class PermessiSolratoPluginTest {
         }
         attivita.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions,
             new int[] { concede ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
-        return Ospite.risposta(attivita, id).getJSONObject("data").getBoolean("granted");
+        return risposta(attivita, id).getJSONObject("data").getBoolean("granted");
     }
 
     @Test

@@ -1,12 +1,10 @@
 package com.solrato.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
+import static com.solrato.app.Ospite.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.messaging.RemoteMessage;
@@ -25,26 +23,26 @@ public class ServizioNotificheSolratoTest {
         Bundle dati = new Bundle();
         dati.putString("tipo", tipo);
         Robolectric.buildService(ServizioNotificheSolrato.class).create().get().onMessageReceived(new RemoteMessage(dati));
-        shadowOf(Looper.getMainLooper()).idle();
+        gira();
     }
 
     @Test
     public void pushDelWidgetAggiornaSoloIWidget() {
         PushNotificationsPlugin.staticBridge = null;
-        int widget = Ospite.posaWidget();
+        int widget = posaWidget();
         arriva("widget");
-        assertArrayEquals(new int[] { widget }, Ospite.widgetAggiornati());
+        assertArrayEquals(new int[] { widget }, widgetAggiornati());
         assertNull(PushNotificationsPlugin.lastMessage);
     }
 
     @Test
     public void altriPushAllaPaginaEPoiAiWidget() throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
-        int widget = Ospite.posaWidget();
-        String ascolto = Ospite.invia(attivita, "PushNotifications", "addListener", "{\"eventName\":\"pushNotificationReceived\"}");
+        MainActivity attivita = avvia();
+        int widget = posaWidget();
+        String ascolto = invia(attivita, "PushNotifications", "addListener", "{\"eventName\":\"pushNotificationReceived\"}");
         arriva("promemoria");
-        JSONObject ricevuto = Ospite.risposta(attivita, ascolto).getJSONObject("data");
+        JSONObject ricevuto = risposta(attivita, ascolto).getJSONObject("data");
         assertEquals("promemoria", ricevuto.getJSONObject("data").getString("tipo"));
-        assertArrayEquals(new int[] { widget }, Ospite.widgetAggiornati());
+        assertArrayEquals(new int[] { widget }, widgetAggiornati());
     }
 }

@@ -1,9 +1,7 @@
 package com.solrato.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static com.solrato.app.Ospite.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -14,18 +12,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSolratoPluginTest {
 
     private static JSONObject dati(MainActivity attivita, String metodo, String opzioni) throws Exception {
-        return Ospite.chiama(attivita, "WidgetSolrato", metodo, opzioni).optJSONObject("data");
+        return chiama(attivita, "WidgetSolrato", metodo, opzioni).optJSONObject("data");
     }
 
     @Test
     public void idDispositivoStabile() throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        MainActivity attivita = avvia();
         String id = dati(attivita, "idDispositivo", "{}").getString("id");
         assertFalse(id.isEmpty());
         assertEquals(id, dati(attivita, "idDispositivo", "{}").getString("id"));
@@ -33,14 +30,14 @@ public class WidgetSolratoPluginTest {
 
     @Test
     public void tokenSalvatoRifiutatoSeVuotoECancellato() throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
-        int widget = Ospite.posaWidget();
-        assertTrue(Ospite.chiama(attivita, "WidgetSolrato", "salvaToken", "{\"token\":\"abc\"}").getBoolean("success"));
+        MainActivity attivita = avvia();
+        int widget = posaWidget();
+        assertTrue(chiama(attivita, "WidgetSolrato", "salvaToken", "{\"token\":\"abc\"}").getBoolean("success"));
         assertTrue(dati(attivita, "haToken", "{}").getBoolean("presente"));
-        assertArrayEquals(new int[] { widget }, Ospite.widgetAggiornati());
+        assertArrayEquals(new int[] { widget }, widgetAggiornati());
 
         for (String senza : new String[] { "{\"token\":\"\"}", "{}" }) {
-            JSONObject rifiuto = Ospite.chiama(attivita, "WidgetSolrato", "salvaToken", senza);
+            JSONObject rifiuto = chiama(attivita, "WidgetSolrato", "salvaToken", senza);
             assertFalse(rifiuto.getBoolean("success"));
             assertEquals("token mancante", rifiuto.getJSONObject("error").getString("message"));
         }
@@ -52,9 +49,9 @@ public class WidgetSolratoPluginTest {
 
     @Test
     public void impostazioniDelCanale() throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        MainActivity attivita = avvia();
         assertTrue(dati(attivita, "apriImpostazioniNotifiche", "{}").getBoolean("aperta"));
-        Intent aperta = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent aperta = avviata();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, aperta.getAction());
         assertEquals("com.solrato.app", aperta.getStringExtra(Settings.EXTRA_APP_PACKAGE));
         assertEquals("solrato_notifiche_v3", aperta.getStringExtra(Settings.EXTRA_CHANNEL_ID));
@@ -62,12 +59,12 @@ public class WidgetSolratoPluginTest {
 
     @Test
     public void aggiuntaAllaHomeDoveIlLauncherLaSupporta() throws Exception {
-        MainActivity attivita = Ospite.avvia(Ospite.lanciatore()).get();
+        MainActivity attivita = avvia();
         assertFalse(dati(attivita, "aggiungiAllaHome", "{}").getBoolean("supportato"));
 
-        shadowOf(AppWidgetManager.getInstance(attivita)).setRequestPinAppWidgetSupported(true);
+        home().setRequestPinAppWidgetSupported(true);
         assertTrue(dati(attivita, "aggiungiAllaHome", "{}").getBoolean("supportato"));
-        Intent configura = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent configura = avviata();
         assertEquals(SolratoWidgetConfigActivity.class.getName(), configura.getComponent().getClassName());
         assertTrue(configura.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID));
     }
