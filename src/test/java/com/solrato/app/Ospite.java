@@ -3,6 +3,7 @@ package com.solrato.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import com.getcapacitor.MessageHandler;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +64,17 @@ public final class Ospite {
         @Implementation
         protected void partiallyUpdateAppWidget(int widget, RemoteViews viste) {
             new Handler(Looper.getMainLooper()).post(() -> viste.reapply(RuntimeEnvironment.getApplication(), getViewFor(widget)));
+        }
+    }
+
+    /** Base dei test del widget: il contesto dell'app e il sostituto del server, fermato a fine test. */
+    public abstract static class ConServer {
+        final Context app = RuntimeEnvironment.getApplication();
+        ServerSolrato server;
+
+        @After
+        public void ferma() {
+            if (server != null) server.ferma();
         }
     }
 

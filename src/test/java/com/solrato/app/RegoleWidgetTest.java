@@ -2,29 +2,18 @@ package com.solrato.app;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.webkit.CookieManager;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Le regole su cui poggia il widget: le richieste di ApiWidget e i ripieghi di StileWidget. */
 @RunWith(RobolectricTestRunner.class)
-public class RegoleWidgetTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private ServerSolrato server;
-
-    @After
-    public void ferma() {
-        if (server != null) server.ferma();
-    }
+public class RegoleWidgetTest extends Ospite.ConServer {
 
     @Test
     public void richiesteDelWidgetColToken() throws Exception {

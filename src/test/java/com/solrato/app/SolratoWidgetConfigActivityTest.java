@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -16,23 +15,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SolratoWidgetConfigActivityTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private ServerSolrato server;
-
-    @After
-    public void ferma() {
-        if (server != null) server.ferma();
-    }
+public class SolratoWidgetConfigActivityTest extends Ospite.ConServer {
 
     /** La configurazione aperta dal launcher; attende le opzioni caricate (stato null) o lo stato dato. */
     private static SolratoWidgetConfigActivity configura(int widget, String stato) throws Exception {
@@ -55,6 +44,7 @@ public class SolratoWidgetConfigActivityTest {
         server = ServerSolrato.avvia();
         accedi();
         int w = posaWidget();
+        attendi(() -> testo(w, R.id.vuoto).equals("Apri Lumo e accedi"));
         DepositoWidget.salvaScelta(app, w, "agenda", 0);
         SolratoWidgetConfigActivity attivita = configura(w, null);
         assertEquals(List.of("Prossimo appuntamento", "Tessera · Pilates 10 ingressi", "Tessera · Yoga mensile", "Agenda di oggi"), voci(attivita));

@@ -5,7 +5,6 @@ import static com.solrato.app.Ospite.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -13,22 +12,12 @@ import android.widget.ImageView;
 import android.widget.RemoteViewsService.RemoteViewsFactory;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SolratoWidgetProviderTest {
-
-    private final Context app = RuntimeEnvironment.getApplication();
-    private ServerSolrato server;
-
-    @After
-    public void ferma() {
-        if (server != null) server.ferma();
-    }
+public class SolratoWidgetProviderTest extends Ospite.ConServer {
 
     private void conToken() throws Exception {
         server = ServerSolrato.avvia();
@@ -92,7 +81,7 @@ public class SolratoWidgetProviderTest {
     public void ricaricaMostraLoSpinnerEPoiIDati() throws Exception {
         conToken();
         int w = posaWidget();
-        attendi(() -> DepositoWidget.cache(app, w) != null);
+        attendi(() -> testo(w, R.id.aggiornato).startsWith("Aggiornato"));
         DepositoWidget.salvaScelta(app, w, "agenda", 0);
         // Il server risponde solo dopo che la Home ha mostrato lo spinner.
         synchronized (server) {
