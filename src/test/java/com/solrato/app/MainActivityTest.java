@@ -1,7 +1,7 @@
 package com.solrato.app;
 
-import static org.junit.Assert.*;
 import static com.solrato.app.Ospite.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
