@@ -75,12 +75,12 @@ public final class ServerSolrato {
         try {
             String metodo = scambio.getRequestMethod();
             String percorso = scambio.getRequestURI().getPath();
-            richieste.add(metodo + " " + scambio.getRequestURI() + " " + scambio.getRequestHeaders().getFirst("Authorization"));
+            String autorizzazione = scambio.getRequestHeaders().getFirst("Authorization");
+            richieste.add(metodo + " " + scambio.getRequestURI() + " " + autorizzazione);
             if (metodo.equals("POST") && percorso.equals("/webapp/widget/token")) {
                 emettiToken(scambio);
                 return;
             }
-            String autorizzazione = scambio.getRequestHeaders().getFirst("Authorization");
             String utente = autorizzazione != null && autorizzazione.startsWith("Bearer ")
                 ? token.get(autorizzazione.substring(7)) : null;
             if (!metodo.equals("GET") || !(percorso.equals("/api/widget") || percorso.equals("/api/widget/opzioni"))) {
