@@ -21,6 +21,7 @@ final class DepositoWidget {
     private static final String CHIAVE_MODO = "modo_";
     private static final String CHIAVE_TESSERA = "tessera_";
     private static final String CHIAVE_CACHE = "cache_";
+    private static final String CHIAVE_ORA = "ora_";
 
     private DepositoWidget() {
     }
@@ -85,8 +86,14 @@ final class DepositoWidget {
         return prefs(context).getString(CHIAVE_CACHE + idWidget, null);
     }
 
+    /** Quando è stata salvata la cache (millisecondi); adesso, se non si sa. */
+    static long oraCache(Context context, int idWidget) {
+        return prefs(context).getLong(CHIAVE_ORA + idWidget, System.currentTimeMillis());
+    }
+
     static void salvaCache(Context context, int idWidget, String json) {
-        prefs(context).edit().putString(CHIAVE_CACHE + idWidget, json).apply();
+        prefs(context).edit().putString(CHIAVE_CACHE + idWidget, json)
+                .putLong(CHIAVE_ORA + idWidget, System.currentTimeMillis()).apply();
     }
 
     /** Toglie il contenuto in cache del widget. */
@@ -101,6 +108,7 @@ final class DepositoWidget {
                 .remove(CHIAVE_MODO + idWidget)
                 .remove(CHIAVE_TESSERA + idWidget)
                 .remove(CHIAVE_CACHE + idWidget)
+                .remove(CHIAVE_ORA + idWidget)
                 .apply();
     }
 }

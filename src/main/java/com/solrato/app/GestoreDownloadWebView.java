@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Scarica i file generati nel sito e li salva sul telefono.
@@ -131,9 +132,11 @@ public class GestoreDownloadWebView {
             // "text/csv".
             String mime = intestazione.split(";")[0];
             if (mime.isEmpty()) mime = "application/octet-stream";
-            // The data is always read as Base64. Invalid Base64 throws and ends in the generic
-            // failure notice.
-            byte[] dati = Base64.decode(dataUrl.substring(virgola + 1), Base64.DEFAULT);
+            // With ";base64" the data is read as Base64, otherwise as percent-encoded text. Invalid
+            // Base64 throws and ends in the generic failure notice.
+            byte[] dati = intestazione.endsWith(";base64")
+                    ? Base64.decode(dataUrl.substring(virgola + 1), Base64.DEFAULT)
+                    : Uri.decode(dataUrl.substring(virgola + 1)).getBytes(StandardCharsets.UTF_8);
 
             String nomeFile = nomeFileValido(nomeProposto, mime);
             // SDK 29 is Android 10.

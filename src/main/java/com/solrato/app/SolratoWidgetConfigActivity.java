@@ -20,6 +20,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -120,7 +121,9 @@ public class SolratoWidgetConfigActivity extends Activity {
         stato.setVisibility(View.VISIBLE);
         stato.setText("Carico le tue opzioni…");
         apriApp.setVisibility(View.GONE);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // Shut down once its one task is done, so each load's thread ends.
+        ExecutorService esecutore = Executors.newSingleThreadExecutor();
+        esecutore.execute(() -> {
             ApiWidget.Esito esito = ApiWidget.opzioni(this);
             // Only one retry is made, and only if a token was recovered. A second 401 falls
             // through to the sign-in message.
@@ -153,6 +156,7 @@ public class SolratoWidgetConfigActivity extends Activity {
                 mostraVoci(dati);
             });
         });
+        esecutore.shutdown();
     }
 
     private void mostraVoci(JSONObject dati) {

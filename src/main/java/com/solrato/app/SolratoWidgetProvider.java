@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -44,11 +45,13 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
         // Each id is drawn and downloaded on its own, so one failing widget does not hold back the
-        // others.
+        // others. The broadcast (null on a direct call) ends when the last download is done.
+        BroadcastReceiver.PendingResult risultato = goAsync();
+        AtomicInteger restanti = new AtomicInteger(widgetIds.length);
         for (int widgetId : widgetIds) {
             // Prima si disegna da cache (numeri pronti subito), poi si aggiorna.
             disegnaDallaCache(context, manager, widgetId);
-            scarica(context, manager, widgetId, null);
+            scarica(context, manager, widgetId, risultato, restanti);
         }
     }
 
@@ -63,7 +66,7 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
                 segnalaCaricamento(context, manager, widgetId);
                 // goAsync() must be called here, inside onReceive. The result goes to the worker,
                 // which ends the broadcast when the download is done.
-                scarica(context, manager, widgetId, goAsync());
+                scarica(context, manager, widgetId, goAsync(), new AtomicInteger(1));
                 // Returning skips super, so the custom action is not processed twice.
                 return;
             }
@@ -159,7 +162,8 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
 
     // -- Scarico e disegno --
 
-    private void scarica(Context context, AppWidgetManager manager, int widgetId, BroadcastReceiver.PendingResult risultato) {
+    private void scarica(Context context, AppWidgetManager manager, int widgetId, BroadcastReceiver.PendingResult risultato,
+            AtomicInteger restanti) {
         // Read on the calling thread and captured by the task, so the worker uses the state as it
         // was when the request was made.
         String modo = DepositoWidget.modo(context, widgetId);
@@ -181,7 +185,7 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
                 }
             } finally {
                 // In finally, so the broadcast is ended even if the download throws.
-                if (risultato != null) risultato.finish();
+                if (restanti.decrementAndGet() == 0 && risultato != null) risultato.finish();
             }
         });
     }
@@ -240,10 +244,11 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
 
         collegaLista(context, layout, widgetId);
 
-        // An explicit footer wins. Narrow or strip widgets show only the time, e.g. "14:05". The
-        // others show "Aggiornato 14:05".
+        // An explicit footer wins. Narrow or strip widgets show only the time the cache was saved,
+        // e.g. "14:05". The others show "Aggiornato 14:05".
+        String ora = ora(DepositoWidget.oraCache(context, widgetId));
         String pieTesto = piede != null ? piede
-            : (misura.stretto() || misura.striscia()) ? oraDiAdesso() : "Aggiornato " + oraDiAdesso();
+            : (misura.stretto() || misura.striscia()) ? ora : "Aggiornato " + ora;
         layout.setTextViewText(R.id.aggiornato, pieTesto);
         layout.setTextViewTextSize(R.id.aggiornato, TypedValue.COMPLEX_UNIT_SP, stile.corpo("piede", 11f));
         layout.setTextColor(R.id.aggiornato, stile.colore(context, "testo_tenue", R.color.widget_testo_tenue));
@@ -329,10 +334,10 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
         layout.setOnClickPendingIntent(R.id.aggiornato, premiRicarica);
     }
 
-    private String oraDiAdesso() {
+    private String ora(long millisecondi) {
         // A new formatter on each call, because SimpleDateFormat is not thread-safe and this also
         // runs on worker threads.
-        return new SimpleDateFormat("HH:mm", Locale.ITALY).format(new Date());
+        return new SimpleDateFormat("HH:mm", Locale.ITALY).format(new Date(millisecondi));
     }
 
     /** Grandezza del testo delle righe. */
