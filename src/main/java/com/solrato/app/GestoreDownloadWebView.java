@@ -140,7 +140,7 @@ public class GestoreDownloadWebView {
 
             String nomeFile = nomeFileValido(nomeProposto, mime);
             // SDK 29 is Android 10.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 salvaInDownloadMediaStore(nomeFile, mime, dati);
             } else {
                 salvaInCacheEApri(nomeFile, mime, dati);

@@ -102,9 +102,9 @@ public class MainActivity extends BridgeActivity {
      */
     private void apriDaWidget(Intent intent) {
         if (intent == null || getBridge() == null) return;
-        String rotta = intent.getStringExtra("solrato_url");
+        String rotta = intent.getStringExtra(SolratoWidgetProvider.EXTRA_URL);
         if (rotta == null || rotta.isEmpty()) return;
-        intent.removeExtra("solrato_url"); // consumata: non viene riaperta una seconda volta
+        intent.removeExtra(SolratoWidgetProvider.EXTRA_URL); // consumata: non viene riaperta una seconda volta
         String indirizzo = indirizzoNellApp(rotta);
         if (indirizzo == null) return;
         WebView webView = getBridge().getWebView();

@@ -127,12 +127,12 @@ public class SolratoWidgetConfigActivity extends Activity {
             ApiWidget.Esito esito = ApiWidget.opzioni(this);
             // Only one retry is made, and only if a token was recovered. A second 401 falls
             // through to the sign-in message.
-            if (esito.codice == 401 && ApiWidget.ottieniTokenDaiCookie(this)) {
+            if (esito.codice == ApiWidget.NON_AUTENTICATO && ApiWidget.ottieniTokenDaiCookie(this)) {
                 esito = ApiWidget.opzioni(this);
             }
             ApiWidget.Esito risultato = esito;
             principale.post(() -> {
-                if (risultato.codice == 401) {
+                if (risultato.codice == ApiWidget.NON_AUTENTICATO) {
                     stato.setText("Accedi a Solrato per vedere le tue tessere e la tua agenda.");
                     apriApp.setVisibility(View.VISIBLE);
                     // On any failure only "Prossimo appuntamento" is offered, so the user can

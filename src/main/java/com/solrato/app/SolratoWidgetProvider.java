@@ -177,7 +177,7 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
                     // The cache is saved before drawing, so a later redraw from cache shows the
                     // same numbers.
                     disegna(context, manager, widgetId, ApiWidget.leggi(esito.corpo), null);
-                } else if (esito.codice == 401) {
+                } else if (esito.codice == ApiWidget.NON_AUTENTICATO) {
                     disegnaAvviso(context, manager, widgetId, "Apri Lumo e accedi");
                 } else {
                     // Meglio l'ultimo dato buono che niente.

@@ -71,7 +71,7 @@ public class WidgetSolratoPlugin extends Plugin {
         // Apre direttamente le impostazioni del canale di notifica.
         Intent apri = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         apri.putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
-        apri.putExtra(Settings.EXTRA_CHANNEL_ID, "solrato_notifiche_v3");
+        apri.putExtra(Settings.EXTRA_CHANNEL_ID, MainActivity.CANALE_NOTIFICHE);
         apri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             getContext().startActivity(apri);
