@@ -119,7 +119,7 @@ public class ClientRete extends BridgeWebViewClient {
     }
 
     private boolean reteUtilizzabile() {
-        android.content.Context contesto = bridge.getContext();
+        Context contesto = bridge.getContext();
         if (contesto == null) {
             return false;
         }

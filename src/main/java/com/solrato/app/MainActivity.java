@@ -176,7 +176,7 @@ public class MainActivity extends BridgeActivity {
     public void onPause() {
         super.onPause();
         // flush scrive i cookie su disco in modo sincrono.
-        android.webkit.CookieManager.getInstance().flush();
+        CookieManager.getInstance().flush();
         SolratoWidgetProvider.aggiornaTutti(this);
     }
 

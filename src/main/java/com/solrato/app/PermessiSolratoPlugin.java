@@ -4,6 +4,7 @@ import android.Manifest;
 import android.os.Build;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -38,7 +39,7 @@ public class PermessiSolratoPlugin extends Plugin {
             rispondi(call, true);
             return;
         }
-        if (getPermissionState(ALIAS_NOTIFICHE) == com.getcapacitor.PermissionState.GRANTED) {
+        if (getPermissionState(ALIAS_NOTIFICHE) == PermissionState.GRANTED) {
             rispondi(call, true);
             return;
         }
@@ -51,14 +52,14 @@ public class PermessiSolratoPlugin extends Plugin {
     @PluginMethod
     public void statoNotifiche(PluginCall call) {
         boolean concesso = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-            || getPermissionState(ALIAS_NOTIFICHE) == com.getcapacitor.PermissionState.GRANTED;
+            || getPermissionState(ALIAS_NOTIFICHE) == PermissionState.GRANTED;
         rispondi(call, concesso);
     }
 
     @PermissionCallback
     private void esitoNotifiche(PluginCall call) {
         // A denial still resolves, with granted false. The call is never rejected.
-        rispondi(call, getPermissionState(ALIAS_NOTIFICHE) == com.getcapacitor.PermissionState.GRANTED);
+        rispondi(call, getPermissionState(ALIAS_NOTIFICHE) == PermissionState.GRANTED);
     }
 
     private void rispondi(PluginCall call, boolean granted) {
