@@ -74,9 +74,9 @@ class FabbricaRigheWidget implements RemoteViewsService.RemoteViewsFactory {
         boolean evidenza = lezione.optBoolean("evidenza", false);
         riga.setTextViewText(R.id.riga_principale, lezione.optString("principale", ""));
         // Dimensioni in SP.
-        String grappolo = !evidenza ? "normale" : "evidenza";
+        String ruolo = !evidenza ? "normale" : "evidenza";
         float corpo = SolratoWidgetProvider.corpoRiga(striscia, evidenza);
-        riga.setTextViewTextSize(R.id.riga_principale, TypedValue.COMPLEX_UNIT_SP, stile.corpo(grappolo, corpo));
+        riga.setTextViewTextSize(R.id.riga_principale, TypedValue.COMPLEX_UNIT_SP, stile.corpo(ruolo, corpo));
         riga.setTextColor(R.id.riga_principale, stile.colore(contesto, "testo", R.color.widget_testo));
 
         String secondaria = lezione.optString("secondaria", null);

@@ -136,9 +136,9 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
     private Misura misura(AppWidgetManager manager, int widgetId) {
         Bundle opzioni = manager.getAppWidgetOptions(widgetId);
         // Defaults of 180×110 dp give 3 columns by 2 rows when the host gives no options.
-        int laDp = opzioni != null ? opzioni.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180) : 180;
+        int larghezzaDp = opzioni != null ? opzioni.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180) : 180;
         int altaDp = opzioni != null ? opzioni.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) : 110;
-        return new Misura(celle(laDp, 3), celle(altaDp, 2));
+        return new Misura(celle(larghezzaDp, 3), celle(altaDp, 2));
     }
 
     /** Inverte la formula che calcola il dp dalle celle: (celle × 70) − 30. */
@@ -289,10 +289,10 @@ public class SolratoWidgetProvider extends AppWidgetProvider {
         layout.setEmptyView(R.id.lista, R.id.vuoto);
     }
 
-    private void mostraRicarica(RemoteViews layout, boolean giraIndice) {
+    private void mostraRicarica(RemoteViews layout, boolean inCaricamento) {
         // Only one of the two is visible at a time: the refresh icon or the spinner.
-        layout.setViewVisibility(R.id.ricarica, giraIndice ? View.GONE : View.VISIBLE);
-        layout.setViewVisibility(R.id.caricamento, giraIndice ? View.VISIBLE : View.GONE);
+        layout.setViewVisibility(R.id.ricarica, inCaricamento ? View.GONE : View.VISIBLE);
+        layout.setViewVisibility(R.id.caricamento, inCaricamento ? View.VISIBLE : View.GONE);
     }
 
     private void segnalaCaricamento(Context context, AppWidgetManager manager, int widgetId) {

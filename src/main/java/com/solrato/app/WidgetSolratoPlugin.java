@@ -46,7 +46,7 @@ public class WidgetSolratoPlugin extends Plugin {
         }
         DepositoWidget.salvaToken(getContext(), token);
         // Every widget is redrawn right away with the new credentials. The same happens after
-        // clearing, at 404.
+        // clearing, in cancellaToken.
         SolratoWidgetProvider.aggiornaTutti(getContext());
         call.resolve();
     }
@@ -94,11 +94,11 @@ public class WidgetSolratoPlugin extends Plugin {
         ComponentName componente = new ComponentName(getContext(), SolratoWidgetProvider.class);
         // Pinning also depends on the launcher, not only on the API level.
         if (manager.isRequestPinAppWidgetSupported()) {
-            Intent eseguito = new Intent(getContext(), SolratoWidgetConfigActivity.class);
-            eseguito.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent configura = new Intent(getContext(), SolratoWidgetConfigActivity.class);
+            configura.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The callback must be mutable because the system adds the new widget id to it before
             // starting the configuration activity.
-            manager.requestPinAppWidget(componente, null, PendingIntent.getActivity(getContext(), 0, eseguito,
+            manager.requestPinAppWidget(componente, null, PendingIntent.getActivity(getContext(), 0, configura,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             // True only means the request was sent. The user may still decline the pin.
             risposta.put("supportato", true);
